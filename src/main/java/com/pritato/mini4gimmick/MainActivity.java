@@ -2,6 +2,7 @@ package com.pritato.mini4gimmick;
 
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -43,6 +44,29 @@ public final class MainActivity extends iy {
     public String mimeType = "application/octet-stream";
 
     public String pickerLabel = "";
+
+    public final void saveFile(String name, byte[] bytes, kn0 result) {
+        this.callback = result;
+        this.pendingBytes = bytes;
+        this.mimeType = getMimeType(name);
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType(this.mimeType);
+        intent.putExtra(Intent.EXTRA_TITLE, name);
+        this.openPicker(intent, REQ_CREATE_FILE);
+    }
+
+    public final void saveFiles(ArrayList files, kn0 result) {
+        this.callback = result;
+        this.pendingFiles = files;
+        this.openPicker(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), REQ_OPEN_FOLDER);
+    }
+
+    private void openPicker(Intent intent, int requestCode) {
+        ResolveInfo picker = this.getPackageManager().resolveActivity(intent, 0);
+        this.pickerLabel = picker == null ? "-" : picker.loadLabel(this.getPackageManager()).toString();
+        this.startActivityForResult(intent, requestCode);
+    }
 
     public static Intent shareTo(String project, List uris, List mimeTypes) {
         String type = !mimeTypes.isEmpty() && me.X(mimeTypes).size() == 1 ? (String) mimeTypes.get(0) : "*/*";
