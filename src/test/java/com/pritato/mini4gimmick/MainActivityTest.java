@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 
@@ -109,6 +110,9 @@ public class MainActivityTest {
     @Test
     public void saveFilesWritesEveryFileUnderAUniqueName() throws Exception {
         Files.write(new File(download, "a.dxf").toPath(), "old".getBytes());
+        ResolveInfo picker = new ResolveInfo();
+        picker.nonLocalizedLabel = "Files";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), picker);
         Map result = (Map) saveFiles("primary:Download", "a.dxf", "a.dxf", "b.stl");
 
         assertEquals(new HashSet<>(asList("a.dxf", "a (1).dxf", "a (2).dxf", "b.stl")), new HashSet<>(asList(download.list())));
@@ -116,6 +120,7 @@ public class MainActivityTest {
         assertEquals("a.dxf", read("a (2).dxf"));
         assertEquals(3, result.get("count"));
         assertEquals("Download", result.get("location"));
+        assertTrue(((String) result.get("diagnostic")).contains("\nピッカー: Files\n"));
         assertEquals("content://" + AUTHORITY + "/tree/primary%3ADownload/document/primary%3ADownload", result.get("folderUri"));
     }
 
