@@ -17,15 +17,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import unnamed.iy;
 import unnamed.kn0;
-import unnamed.kq;
-import unnamed.me;
-import unnamed.ms0;
-import unnamed.ne;
-import unnamed.sc1;
-import unnamed.xl0;
-import unnamed.yk;
 
 public final class MainActivity extends iy {
 
@@ -69,7 +66,7 @@ public final class MainActivity extends iy {
     }
 
     public static Intent shareTo(String project, List uris, List mimeTypes) {
-        String type = !mimeTypes.isEmpty() && me.X(mimeTypes).size() == 1 ? (String) mimeTypes.get(0) : "*/*";
+        String type = !mimeTypes.isEmpty() && CollectionsKt.distinct(mimeTypes).size() == 1 ? (String) mimeTypes.get(0) : "*/*";
         Intent intent = new Intent(
 		uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
         intent.setClassName(
@@ -91,9 +88,9 @@ public final class MainActivity extends iy {
             // every uri after the first one becomes an extra clip item
             List rest;
 			if (restCount <= 0) {
-				rest = kq.a;
+				rest = CollectionsKt.emptyList();
 			} else if (restCount == 1) {
-				rest = yk.t(me.O(uris));
+				rest = CollectionsKt.listOf(CollectionsKt.last(uris));
 			} else {
 				ArrayList tail = new ArrayList(restCount);
 				int size = uris.size();
@@ -115,7 +112,7 @@ public final class MainActivity extends iy {
     }
 
     public static String getMimeType(String name) {
-		int dot = sc1.i0(name);
+		int dot = name.lastIndexOf('.');
 		String ext;
 		if (dot == -1) {
 			ext = "";
@@ -145,7 +142,7 @@ public final class MainActivity extends iy {
         if (!taken.contains(name)) {
             return name;
         } else {
-            int dot = sc1.i0(name);
+            int dot = name.lastIndexOf('.');
             // A dot at position 0 keeps the whole name as the stem, so the counter goes after it.
             String stem = dot > 0 ? name.substring(0, dot) : name;
             String ext = dot > 0 ? name.substring(dot) : "";
@@ -176,7 +173,7 @@ public final class MainActivity extends iy {
         } catch (Exception e) {
         }
 
-        String diag = me.N(ne.H(new String[]{
+        String diag = CollectionsKt.joinToString(ArraysKt.asList(new String[]{
 		"種別: " + kind, 
 		"端末: " + Build.MANUFACTURER + " " + Build.MODEL + " / Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")", 
 		"ピッカー: " + this.pickerLabel, 
@@ -185,7 +182,7 @@ public final class MainActivity extends iy {
 		"treeDocId: " + treeId, 
 		"使ったフォルダdocId: " + (treeDocId != null ? treeDocId : "-"), 
 		"書いたファイルURI: " + (firstSaved != null ? (Object) firstSaved : "-")
-		}), "\n", (CharSequence) null, (CharSequence) null, null, 62);
+		}), "\n", "", "", -1, "...", null);
         Log.i("M4GSave", diag);
         return diag;
     }
@@ -248,12 +245,12 @@ public final class MainActivity extends iy {
                     docId = "";
                 }
 
-                answer.d(xl0.g0(new ms0[]{
-				new ms0("count", 1), 
-				new ms0("location", location), 
-				new ms0("authority", uri.getAuthority()), 
-				new ms0("docId", docId), 
-				new ms0("diagnostic", this.buildDiagnostic("saveFile", uri, (String) null, (Uri) null))
+                answer.d(MapsKt.mapOf(new Pair[]{
+				new Pair("count", 1), 
+				new Pair("location", location), 
+				new Pair("authority", uri.getAuthority()), 
+				new Pair("docId", docId), 
+				new Pair("diagnostic", this.buildDiagnostic("saveFile", uri, (String) null, (Uri) null))
 				}));
             } else {
                 // When the returned URI also names a document, that document's id replaces the
@@ -284,9 +281,9 @@ public final class MainActivity extends iy {
 				Uri lastSaved = null;
 
 				for (int i = 0; i < size; ++i) {
-					ms0 entry = (ms0) files.get(i);
-					String displayName = (String) entry.a;
-					byte[] bytesOfFile = (byte[]) entry.b;
+					Pair entry = (Pair) files.get(i);
+					String displayName = (String) entry.getFirst();
+					byte[] bytesOfFile = (byte[]) entry.getSecond();
 					String nameOnDisk = makeUniqueName(displayName, used);
 					used.add(nameOnDisk);
 					lastSaved = DocumentsContract.createDocument(
@@ -313,13 +310,13 @@ public final class MainActivity extends iy {
 					}
 				}
 
-				answer.d(xl0.g0(new ms0[]{
-				new ms0("count", count), 
-				new ms0("location", folderName.length() == 0 ? "ストレージ" : folderName), 
-				new ms0("authority", uri.getAuthority()), 
-				new ms0("docId", docId), 
-				new ms0("folderUri", folderUri.toString()), 
-				new ms0("diagnostic", this.buildDiagnostic("saveFiles", uri, treeDocId, lastSaved))
+				answer.d(MapsKt.mapOf(new Pair[]{
+				new Pair("count", count), 
+				new Pair("location", folderName.length() == 0 ? "ストレージ" : folderName), 
+				new Pair("authority", uri.getAuthority()), 
+				new Pair("docId", docId), 
+				new Pair("folderUri", folderUri.toString()), 
+				new Pair("diagnostic", this.buildDiagnostic("saveFiles", uri, treeDocId, lastSaved))
 				}));
             }
         } catch (Exception e) {

@@ -21,6 +21,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import unnamed.ms0;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,7 +61,7 @@ public class MainActivityTest {
     private Object saveFiles(String folderDocId, String... names) {
         ArrayList files = new ArrayList();
         for (String name : names) {
-            files.add(new ms0(name, name.getBytes()));
+            files.add(new Pair(name, name.getBytes()));
         }
         activity.saveFiles(files, answers);
         pick(Activity.RESULT_OK, DocumentsContract.buildTreeDocumentUri(AUTHORITY, folderDocId));

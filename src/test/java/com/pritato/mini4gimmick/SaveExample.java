@@ -13,13 +13,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import kotlin.Pair;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.kn0;
-import unnamed.ms0;
 
 /**
  * The README's example: saves the files of -Dfiles=PATH[,PATH...] through MainActivity (one with
@@ -47,7 +48,7 @@ public class SaveExample {
             ArrayList files = new ArrayList();
             for (String path : paths) {
                 File file = new File(path);
-                files.add(new ms0(file.getName(), Files.readAllBytes(file.toPath())));
+                files.add(new Pair(file.getName(), Files.readAllBytes(file.toPath())));
             }
             activity.saveFiles(files, answer);
             picked = DocumentsContract.buildTreeDocumentUri(authority, "primary:Download");
