@@ -93,8 +93,7 @@ public final class MainActivity extends iy {
 				rest = CollectionsKt.listOf(CollectionsKt.last(uris));
 			} else {
 				ArrayList tail = new ArrayList(restCount);
-				int size = uris.size();
-				for (int i = 1; i < size; ++i) {
+				for (int i = 1; i < uris.size(); ++i) {
 					tail.add(uris.get(i));
 				}
 
@@ -117,7 +116,7 @@ public final class MainActivity extends iy {
 		if (dot == -1) {
 			ext = "";
 		} else {
-			ext = name.substring(dot + 1, name.length());
+			ext = name.substring(dot + 1);
 		}
 
 		// Locale.ROOT keeps the lowercasing independent of the device language; a missing or
@@ -151,7 +150,6 @@ public final class MainActivity extends iy {
             // The loop ends because the set is finite. If the dot splits off ".dxf" and "a.dxf"
             // and "a (1).dxf" are taken, the result is "a (2).dxf".
             for (n = 1; taken.contains(stem + " (" + n + ")" + ext); ++n) {
-                ;
             }
 
             return stem + " (" + n + ")" + ext;
@@ -181,7 +179,7 @@ public final class MainActivity extends iy {
 		"isDocumentUri: " + isDoc, 
 		"treeDocId: " + treeId, 
 		"使ったフォルダdocId: " + (treeDocId != null ? treeDocId : "-"), 
-		"書いたファイルURI: " + (firstSaved != null ? (Object) firstSaved : "-")
+		"書いたファイルURI: " + (firstSaved != null ? firstSaved : "-")
 		}), "\n", "", "", -1, "...", null);
         Log.i("M4GSave", diag);
         return diag;
@@ -206,9 +204,8 @@ public final class MainActivity extends iy {
             return;
         }
         Uri uri = data != null ? data.getData() : null;
-        // -1 is Activity.RESULT_OK; a cancelled picker or a missing URI answers with null rather
-        // than with an error.
-        if (resultCode != -1 || uri == null) {
+        // A cancelled picker or a missing URI answers with null rather than with an error.
+        if (resultCode != RESULT_OK || uri == null) {
             answer.d(null);
             return;
         }
@@ -221,7 +218,7 @@ public final class MainActivity extends iy {
                 String location = null;
                 boolean found = false;
                 try (Cursor cursor = this.getContentResolver().query(
-                        uri, new String[]{"_display_name"}, (String) null, (String[]) null, (String) null)) {
+                        uri, new String[]{"_display_name"}, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         location = cursor.getString(0);
                         found = true;
@@ -250,7 +247,7 @@ public final class MainActivity extends iy {
 				new Pair("location", location), 
 				new Pair("authority", uri.getAuthority()), 
 				new Pair("docId", docId), 
-				new Pair("diagnostic", this.buildDiagnostic("saveFile", uri, (String) null, (Uri) null))
+				new Pair("diagnostic", this.buildDiagnostic("saveFile", uri, null, null))
 				}));
             } else {
                 // When the returned URI also names a document, that document's id replaces the
@@ -265,7 +262,7 @@ public final class MainActivity extends iy {
 				// Existing names are listed first so new files never overwrite them.
 				ArrayList existingNames = new ArrayList();
 				try (Cursor cursor = this.getContentResolver().query(
-						childrenUri, new String[]{"_display_name"}, (String) null, (String[]) null, (String) null)) {
+						childrenUri, new String[]{"_display_name"}, null, null, null)) {
 					if (cursor != null) {
 						while (cursor.moveToNext()) {
 							existingNames.add(cursor.getString(0));
@@ -276,11 +273,10 @@ public final class MainActivity extends iy {
 				// Seeded with the names already in the folder; each new name is added as it is
 				// chosen, so files in one batch never collide with each other either.
 				Set used = new LinkedHashSet(existingNames);
-				int size = files.size();
 				int count = 0;
 				Uri lastSaved = null;
 
-				for (int i = 0; i < size; ++i) {
+				for (int i = 0; i < files.size(); ++i) {
 					Pair entry = (Pair) files.get(i);
 					String displayName = (String) entry.getFirst();
 					byte[] bytesOfFile = (byte[]) entry.getSecond();
